@@ -6,8 +6,8 @@ import com.briroria.quicker.base.KeyValuePair;
 import com.briroria.quicker.base.ProcessResult;
 import com.briroria.quicker.base.web.RestResultStatus;
 import com.briroria.quicker.data.QueryFieldInfo;
-import com.briroria.quicker.data.jpa.base.BaseEntity;
-import com.briroria.quicker.data.jpa.base.IDao;
+import com.briroria.quicker.data.jpa.BaseEntity;
+import com.briroria.quicker.data.jpa.IDao;
 import com.briroria.quicker.data.jpa.service.IPermissionService;
 import com.briroria.quicker.data.jpa.utils.EntityUtils;
 import com.briroria.quicker.data.jpa.utils.PagingUtils;
@@ -596,7 +596,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
             // saveAll runs in a transaction, and success means it returned a non-empty list. An
             // exception from saveAll is caught in doTransaction, rolled back and reported as
             // false.
-            doTransaction(() -> new ProcessResult(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
+            doTransaction(() -> new ProcessResult<>(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
             return ref.get();
         } catch (Exception e) {
             logger.error("启用数据处理异常, entityType:{}, ids:{}, usePermission:{}",
@@ -653,7 +653,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
                 EntityUtils.setUpdateName(entity, user.getName());
             });
         });
-        doTransaction(() -> new ProcessResult(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
+        doTransaction(() -> new ProcessResult<>(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
         return ref.get();
     }
 
@@ -698,7 +698,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
                 });
             });
             AtomicBoolean ref = new AtomicBoolean();
-            doTransaction(() -> new ProcessResult(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
+            doTransaction(() -> new ProcessResult<>(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
             return ref.get();
         } catch (Exception e) {
             logger.error("禁用数据处理异常, entityType:{}, ids:{}, usePermission:{}",
@@ -753,7 +753,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
                 EntityUtils.setUpdateName(entity, user.getName());
             });
         });
-        doTransaction(() -> new ProcessResult(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
+        doTransaction(() -> new ProcessResult<>(CollectionUtils.isNotEmpty(dao.saveAll(entities)))).ifPresent(result -> ref.set(result.isSuccess()));
         return ref.get();
     }
 
@@ -865,7 +865,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
         val entityType = getEntityType();
         // The delete runs in a transaction that is committed only when dao.remove returns true. A
         // false result or an exception rolls it back.
-        doTransaction(() -> new ProcessResult(dao.remove(entityType,
+        doTransaction(() -> new ProcessResult<>(dao.remove(entityType,
                 getConditionsWithPermission(entityType, conditions, usePermission))))
                 .ifPresent(result -> ref.set(result.isSuccess()));
         return ref.get();
@@ -878,7 +878,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
         }
         // Deletes by id with no permission conditions at all. orElse covers the empty Optional
         // doTransaction returns when the supplier threw.
-        return doTransaction(() -> new ProcessResult(dao.remove(Arrays.asList(ids)))).orElse(new ProcessResult(false)).isSuccess();
+        return doTransaction(() -> new ProcessResult<>(dao.remove(Arrays.asList(ids)))).orElse(new ProcessResult<>(false)).isSuccess();
     }
 
     @Override
@@ -1336,10 +1336,8 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
         if (StringUtils.isEmpty(json)) {
             json = "{}";
         }
-        T result = restClient.post(host, url, json, headers,
-                () -> new TypeReference<RestResult<T>>() {
-                });
-        return (result != null) ? Optional.of(result) : Optional.empty();
+        RestResult<T> result = restClient.post(host, url, json, headers, typeSupplier);
+        return (result != null) ? Optional.ofNullable(result.getData()) : Optional.empty();
     }
 
     protected <TEntry, TResult> Optional<TResult> sendServiceRest(String service, String route, TEntry entry, Supplier<TypeReference<RestResult<TResult>>> typeSupplier) {

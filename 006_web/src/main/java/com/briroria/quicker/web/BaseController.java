@@ -16,7 +16,7 @@ import com.briroria.quicker.domain.web.ReqCondition;
 import com.briroria.quicker.domain.web.ReqModel;
 import com.briroria.quicker.domain.web.RestResult;
 import com.briroria.quicker.message.CmMessages;
-import com.briroria.quicker.permission.IPermissionService;
+import com.briroria.quicker.data.jpa.service.IPermissionService;
 import com.briroria.quicker.security.handler.IAuthHandler;
 import com.briroria.quicker.service.IAccessRecordService;
 import com.briroria.quicker.service.IService;

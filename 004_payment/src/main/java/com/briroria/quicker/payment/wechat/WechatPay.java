@@ -349,10 +349,10 @@ public class WechatPay {
      * @return 签名处理结果
      */
     private static ProcessResult<String> generateSign(SignType signType, List<PayArgItem> items, List<KeyValuePair<String, String>> args, String key) {
-        // Pairs with a null or empty key or value, and the sign and sign_type fields, never take
-        // part in the signature. This lets the same method recompute the sign of a response that
-        // already carries one.
-        List<String> ignoreKeys = Arrays.asList("sign", "sign_type");
+        // Pairs with a null or empty key or value, and the sign field, never take part in the
+        // signature (sign_type does: WeChat Pay signs it). This lets the same method recompute the
+        // sign of a response that already carries one.
+        List<String> ignoreKeys = Arrays.asList("sign");
         List<KeyValuePair<String, String>> validArgs;
         if (CollectionUtils.isEmpty(items)) {
             validArgs = args.stream()
@@ -366,7 +366,7 @@ public class WechatPay {
                     .collect(Collectors.toList());
         } else {
             // This branch matches items to args by key, ignoring case, and takes the first match.
-            // Unlike the branch above, it neither drops empty values nor skips sign and sign_type.
+            // Unlike the branch above, it neither drops empty values nor skips sign.
             validArgs = items.stream()
                     .map(item -> args.stream()
                             .filter(arg -> arg != null && StringUtils.equalsIgnoreCase(item.getKey(), arg.getKey()))

@@ -2,11 +2,19 @@ package com.briroria.quicker.web.configuration;
 
 import com.briroria.quicker.utils.CollectionUtils;
 import com.briroria.quicker.utils.StringUtils;
+import com.briroria.quicker.web.filter.BufferedServletRequestWrapper;
+import com.briroria.quicker.web.filter.BufferedServletResponseWrapper;
 import com.briroria.quicker.web.interceptor.SessionInterceptor;
 
 import java.util.Arrays;
 
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.servlet.config.annotation.CorsRegistry;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -15,6 +23,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 /**
  * mvc配置
  */
+@Configuration
 public class ApplicationWebMvcConfigurer implements WebMvcConfigurer {
 
     private static final String CORS_ORIGIN_DEFAULT = "*";
@@ -60,6 +69,18 @@ public class ApplicationWebMvcConfigurer implements WebMvcConfigurer {
                 .allowedHeaders(CORS_HEADER_DEFAULT)
                 .allowedOrigins(corsOrigins)
                 .allowedMethods(CORS_METHOD_DEFAULT);
+    }
+
+    /**
+     * 以缓存包装请求与响应, 使请求内容可多次读取、响应内容可在拦截器中读取
+     *
+     * @return Filter
+     */
+    @Bean
+    public Filter bufferedServletFilter() {
+        return (request, response, chain) -> chain.doFilter(
+                new BufferedServletRequestWrapper((HttpServletRequest) request),
+                new BufferedServletResponseWrapper((HttpServletResponse) response));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.briroria.quicker.web.interceptor;
 
 import com.briroria.quicker.base.web.RestResultStatus;
-import com.briroria.quicker.permission.IPermissionService;
+import com.briroria.quicker.data.jpa.service.IPermissionService;
 import com.briroria.quicker.security.handler.IAuthHandler;
 import com.briroria.quicker.security.utils.PermissionUtils;
 import com.briroria.quicker.service.IAccessRecordService;

@@ -1,7 +1,7 @@
 package com.briroria.quicker.data.jpa.service;
 
 import com.briroria.quicker.cache.provider.RedisCache;
-import com.briroria.quicker.data.jpa.base.BaseEntity;
+import com.briroria.quicker.data.jpa.BaseEntity;
 import com.briroria.quicker.domain.security.UserInfo;
 import com.briroria.quicker.domain.web.ReqCondition;
 

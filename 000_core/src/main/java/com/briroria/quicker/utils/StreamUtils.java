@@ -1,0 +1,18 @@
+package com.briroria.quicker.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 流辅助工具类
+ */
+public class StreamUtils {
+
+    /**
+     * 读取全部内容(UTF-8)
+     */
+    public static String readString(InputStream inputStream) throws IOException {
+        return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+    }
+}

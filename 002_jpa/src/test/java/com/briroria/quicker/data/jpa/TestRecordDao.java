@@ -1,0 +1,4 @@
+package com.briroria.quicker.data.jpa;
+
+public interface TestRecordDao extends IDao<TestRecord> {
+}
