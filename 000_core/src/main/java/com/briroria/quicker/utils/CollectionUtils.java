@@ -31,11 +31,13 @@ public class CollectionUtils {
     }
 
     /**
-     * 列表末尾追加元素(可为NULL), 返回新列表
+     * 列表末尾追加元素(为NULL时不追加), 返回新列表
      */
     public static <T> List<T> concat(List<T> list, T item) {
         List<T> result = list == null ? new ArrayList<>() : new ArrayList<>(list);
-        result.add(item);
+        if (item != null) {
+            result.add(item);
+        }
         return result;
     }
 

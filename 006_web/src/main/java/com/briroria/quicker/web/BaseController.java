@@ -435,8 +435,8 @@ public class BaseController<TEntity extends BaseEntity,
         }
     }
 
-    @DeleteMapping("{id}")
-    public RestResult<Object> deleteAction(@PathVariable String id, @RequestBody ReqModel<TModel> reqModel) {
+    @DeleteMapping({ "", "{id}" })
+    public RestResult<Object> deleteAction(@PathVariable(required = false) String id, @RequestBody ReqModel<TModel> reqModel) {
         if (this.isAccessDenied("remove")) {
             // A denied route returns NoAuth here, where genericAction returns NotAcceptable.
             return new RestResult(RestResultStatus.NoAuth.getValue(), RestResultStatus.NoAuth.getMessage());

@@ -1,7 +1,6 @@
 package com.briroria.quicker.web.configuration;
 
 import com.briroria.quicker.data.jpa.BaseDao;
-import com.briroria.quicker.data.jpa.BaseDaoFactoryBean;
 import com.briroria.quicker.message.CmMessages;
 
 import org.springframework.boot.CommandLineRunner;
@@ -22,7 +21,7 @@ import org.springframework.web.client.RestTemplate;
         "com.briroria.quicker.service",
         "com.briroria.quicker.web"
 })
-@EnableJpaRepositories(repositoryBaseClass = BaseDao.class, repositoryFactoryBeanClass = BaseDaoFactoryBean.class)
+@EnableJpaRepositories(repositoryBaseClass = BaseDao.class)
 public class ApplicationConfiguration {
 
     /**
