@@ -79,12 +79,6 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
     @Value("${spring.application.name:}")
     protected String applicationName;
 
-    /**
-     * Cached per service instance. Once a user is found, it is reused on every later call to this
-     * instance. An empty result is looked up again on each call.
-     */
-    private Optional<UserInfo> session = Optional.empty();
-
     @Autowired
     protected TDao dao;
 
@@ -110,10 +104,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
 
     @Override
     public Optional<UserInfo> getSession() {
-        if (!session.isPresent()) {
-            session = SessionHandler.getSession();
-        }
-        return session;
+        return SessionHandler.getSession();
     }
 
     @Override
