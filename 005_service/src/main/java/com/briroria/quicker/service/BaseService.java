@@ -1129,10 +1129,9 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
         val viewModelType = getViewModelType();
         if (usePermission && permissionService != null) {
             try {
-                // Here the caller's conditions are replaced by what the permission service
-                // returns, not joined with them as in getConditionsWithPermission. No session is
-                // required to be present first.
-                conditions = permissionService.getPermissionCondition(entityType, conditions, getSession());
+                // The permission conditions are joined with the caller's, as in
+                // getConditionsWithPermission. No session is required to be present first.
+                conditions = CollectionUtils.connect(conditions, permissionService.getPermissionCondition(entityType, conditions, getSession()));
             } catch (Exception e) {
                 logger.error(String.format("分页查询条件取得失败, entity:%s, conditions:%s, session:%s",
                         EntryUtils.valueOf(entityType, Class::getName),

@@ -86,6 +86,10 @@ class RequestHandlingTest {
         assertEquals("NoData", internalStatus(byId, "test-secret"));
         assertEquals("NoAuth", internalStatus(byId, "other-secret"));
 
+        Book disabled = new Book();
+        disabled.name = "disabled";
+        disabled.deleteStatus = true;
+        dao.save(disabled);
         assertEquals("NoPermission", status("/secured/paging", "user", "{}"));
         assertEquals("NoData", status("/secured/paging", "admin", "{}"));
         assertEquals("NoPermission", status("/secured/listing", "user", "{}"));
