@@ -65,7 +65,7 @@ public class PagingUtils {
         }
 
         // The 1-based page becomes 0-based: page 3 becomes 2, and 1 or anything below maps to 0.
-        if (--page < 0) {
+        if (--page < 1) {
             page = 0;
         }
         // Size is kept within 1..1000, with anything below 1 meaning 20: size 0 gives 20 and 5000
