@@ -10,9 +10,9 @@ import java.util.Optional;
 /**
  * 会话用户信息
  *
- * @param <TUser>  用户扩展信息类型
- * @param <TGroup> 用户组信息类型
- * @param <TRole>  角色信息类型
+ * @param <TUser>  用户扩展信息类型(供应用的子类使用)
+ * @param <TGroup> 用户组信息类型(供应用的子类使用)
+ * @param <TRole>  角色信息类型(供应用的子类使用)
  */
 public class UserInfo<TUser, TGroup, TRole> {
     /** 用户ID */
@@ -25,12 +25,6 @@ public class UserInfo<TUser, TGroup, TRole> {
     private List<String> roleTypes;
     /** 角色列表 */
     private List<String> roles;
-    /** 用户扩展信息 */
-    private TUser user;
-    /** 用户组信息 */
-    private TGroup group;
-    /** 角色信息 */
-    private TRole role;
 
     /**
      * 会话用户是否满足任一权限声明的用户组类型、角色类型或角色
@@ -91,29 +85,5 @@ public class UserInfo<TUser, TGroup, TRole> {
 
     public void setRoles(List<String> roles) {
         this.roles = roles;
-    }
-
-    public TUser getUser() {
-        return user;
-    }
-
-    public void setUser(TUser user) {
-        this.user = user;
-    }
-
-    public TGroup getGroup() {
-        return group;
-    }
-
-    public void setGroup(TGroup group) {
-        this.group = group;
-    }
-
-    public TRole getRole() {
-        return role;
-    }
-
-    public void setRole(TRole role) {
-        this.role = role;
     }
 }
