@@ -1,5 +1,6 @@
 package com.briroria.quicker.mq.pulsar;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
 
 import org.apache.commons.lang3.StringUtils;
@@ -8,6 +9,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.ResolvableType;
 import org.springframework.core.env.Environment;
@@ -59,14 +61,14 @@ public class PulsarProcessorPostProcessor
                 value(consumerConfig.topic(), consumerConfig.topicKey()),
                 consumerConfig.subscriptionType(),
                 value(consumerConfig.subscribe(), consumerConfig.subscribeKey()));
-            setField(field, bean, consumer);
+            setField(field, bean, beanName, consumer);
           } else if (producerConfig != null) {
             IProducer producer = new DefaultPulsarProducer(beanFactory.getBean(PulsarClient.class));
             producer.init(
                 entryType(field, bean),
                 value(producerConfig.topic(), producerConfig.topicKey()),
                 value(producerConfig.producerName(), producerConfig.producerNameKey()));
-            setField(field, bean, producer);
+            setField(field, bean, beanName, producer);
           }
         });
     return bean;
@@ -84,8 +86,11 @@ public class PulsarProcessorPostProcessor
         : environment.getProperty(key);
   }
 
-  private static void setField(Field field, Object bean, Object value) {
+  /** 注入字段值，并登记为随容器关闭而关闭 */
+  private void setField(Field field, Object bean, String beanName, Closeable value) {
     ReflectionUtils.makeAccessible(field);
     ReflectionUtils.setField(field, bean, value);
+    ((DefaultSingletonBeanRegistry) beanFactory)
+        .registerDisposableBean(beanName + "." + field.getName(), value::close);
   }
 }

@@ -1,6 +1,7 @@
 package com.briroria.quicker.mq.pulsar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,8 @@ import com.briroria.quicker.mq.pulsar.annotations.PulsarProducerConfig;
 class PulsarProcessorPostProcessorTest {
 
   static class Config {
-    @Bean
+    /** Left open by the context, so that closing the client cannot close what it made. */
+    @Bean(destroyMethod = "")
     PulsarClient pulsarClient() throws PulsarClientException {
       return PulsarBroker.newClient();
     }
@@ -47,7 +49,9 @@ class PulsarProcessorPostProcessorTest {
   }
 
   @Test
-  void fillsAnnotatedFieldsThatTalkToEachOther() throws Exception {
+  void fillsAnnotatedFieldsThatTalkToEachOtherAndCloseWithTheContext() throws Exception {
+    Processor processor;
+    PulsarClient client;
     try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
       context
           .getEnvironment()
@@ -57,13 +61,14 @@ class PulsarProcessorPostProcessorTest {
       context.refresh();
 
       assertNull(context.getBean(Plain.class).producer);
-      Processor processor = context.getBean(Processor.class);
+      processor = context.getBean(Processor.class);
+      client = context.getBean(PulsarClient.class);
       BlockingQueue<String> received = new LinkedBlockingQueue<>();
       processor.consumer.start(note -> received.add(note.text));
       assertTrue(processor.producer.send(Note.of("hello")));
       assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
-      processor.consumer.close();
-      processor.producer.close();
     }
+    assertFalse(processor.producer.send(Note.of("closed")));
+    client.close();
   }
 }

@@ -139,7 +139,7 @@ public class WechatPayConstants {
         new PayArgItem("device_info", false, "^[\\d]{0,32}$"),
         new PayArgItem("mch_id", true, "^[\\d]{0,32}$"),
         new PayArgItem("nonce_str", true, "^[\\S]{0,32}$"),
-        new PayArgItem("out_trade_no", true, "^[\\dA-Za-z_-|*]{8,32}$"),
+        new PayArgItem("out_trade_no", true, "^[\\dA-Za-z_\\-|*]{8,32}$"),
         new PayArgItem("spbill_create_ip", true, "^[\\S]{0,64}$"),
         new PayArgItem("total_fee", true, "^[1-9]\\d{0,8}$")
     );
@@ -153,7 +153,7 @@ public class WechatPayConstants {
         new PayArgItem("device_info", false, "^[\\d]{0,32}$"),
         new PayArgItem("mch_id", true, "^[\\d]{0,32}$"),
         new PayArgItem("nonce_str", true, "^[\\S]{0,32}$"),
-        new PayArgItem("out_trade_no", true, "^[\\dA-Za-z_-|*]{0,32}$"),
+        new PayArgItem("out_trade_no", true, "^[\\dA-Za-z_\\-|*]{0,32}$"),
         new PayArgItem("spbill_create_ip", true, "^[\\S]{0,64}$"),
         new PayArgItem("sub_mch_id", true, "^[\\d]{0,32}$"),
         new PayArgItem("total_fee", true, "^[1-9]\\d{0,8}$")
@@ -177,8 +177,8 @@ public class WechatPayConstants {
         new PayArgItem("sub_mch_id", true, "^[\\d]{0,32}$"),
         new PayArgItem("nonce_str", true, "^[\\S]{0,32}$"),
         new PayArgItem("transaction_id", true, "^[\\S]{0,32}$"),
-        new PayArgItem("out_trade_no", true, "^[\\dA-Za-z_-|*@]{0,32}$"),
-        new PayArgItem("out_refund_no", true, "^[\\dA-Za-z_-|*@]{0,64}$"),
+        new PayArgItem("out_trade_no", true, "^[\\dA-Za-z_\\-|*@]{0,32}$"),
+        new PayArgItem("out_refund_no", true, "^[\\dA-Za-z_\\-|*@]{0,64}$"),
         new PayArgItem("total_fee", true, "^[1-9]\\d{0,8}$"),
         new PayArgItem("refund_fee", true, "^[1-9]\\d{0,8}$"),
         new PayArgItem("refund_fee_type", false, "^[\\S]{0,8}$"),
@@ -195,8 +195,8 @@ public class WechatPayConstants {
         new PayArgItem("sub_mch_id", true, "^[\\d]{0,32}$"),
         new PayArgItem("nonce_str", true, "^[\\S]{0,32}$"),
         new PayArgItem("transaction_id", true, "order_id", "^[\\S]{0,28}$"),
-        new PayArgItem("out_trade_no", true, "order_id", "^[\\dA-Za-z_-|*@]{0,32}$"),
-        new PayArgItem("out_refund_no", true, "order_id", "^[\\dA-Za-z_-|*@]{0,64}$"),
+        new PayArgItem("out_trade_no", true, "order_id", "^[\\dA-Za-z_\\-|*@]{0,32}$"),
+        new PayArgItem("out_refund_no", true, "order_id", "^[\\dA-Za-z_\\-|*@]{0,64}$"),
         new PayArgItem("refund_id", true, "order_id", "^[\\S]{0,32}$"),
         new PayArgItem("offset", false, "^[1-9]\\d{0,2}$")
     );

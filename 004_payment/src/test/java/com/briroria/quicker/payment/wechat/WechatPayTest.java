@@ -13,15 +13,23 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WechatPayTest {
 
     private static final String KEY = TestGateway.MCH_KEY;
+
+    /** KEY and MCH_ID are inlined constants: load TestGateway, which starts the gateway, before the first call */
+    @BeforeAll
+    static void startGateway() {
+        assertNotNull(TestGateway.WECHAT);
+    }
 
     /** pairs from "key=value" texts */
     private static List<KeyValuePair<String, String>> args(String... pairs) {
@@ -124,6 +132,7 @@ class WechatPayTest {
         List<PayArgItem> items = WechatPayUtils.getProcessArgItems(MerchantType.Merchant, PayAction.QRPay);
         List<KeyValuePair<String, String>> args = pay(merchant(), "WX100005");
         assertTrue(WechatPayUtils.checkParams(MerchantType.Merchant, PayAction.QRPay, items, args));
+        assertTrue(WechatPayUtils.checkParams(MerchantType.Merchant, PayAction.QRPay, items, pay(merchant(), "WX-100005")));
         args.removeIf(arg -> "auth_code".equals(arg.getKey()));
         assertTrue(WechatPay.merchantPay(args, KEY).getMessage().endsWith("参数检查失败"));
         assertFalse(WechatPayUtils.checkParams(MerchantType.Merchant, PayAction.QRPay, items,
