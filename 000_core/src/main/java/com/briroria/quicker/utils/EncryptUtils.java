@@ -26,6 +26,9 @@ public class EncryptUtils {
 
     /**
      * MD5摘要(小写十六进制)
+     *
+     * @param content 内容(UTF-8)
+     * @return 摘要, 失败时为NULL
      */
     public static String md5(String content) {
         try {
@@ -38,6 +41,10 @@ public class EncryptUtils {
 
     /**
      * HMAC-SHA256签名(小写十六进制)
+     *
+     * @param content 内容(UTF-8)
+     * @param key     密钥(UTF-8)
+     * @return 签名, 失败时为NULL
      */
     public static String hmacSha256(String content, String key) {
         try {

@@ -60,6 +60,10 @@ public class EntryUtils {
 
     /**
      * 对象为NULL时为NULL, 否则为映射结果
+     *
+     * @param value  对象
+     * @param mapper 映射函数
+     * @return 映射结果, 对象为NULL时为NULL
      */
     public static <T, R> R valueOf(T value, Function<T, R> mapper) {
         return value == null ? null : mapper.apply(value);
@@ -67,6 +71,11 @@ public class EntryUtils {
 
     /**
      * 对象或映射结果为NULL时为默认值, 否则为映射结果
+     *
+     * @param value           对象
+     * @param mapper          映射函数
+     * @param defaultSupplier 默认值提供函数
+     * @return 映射结果或默认值
      */
     public static <T, R> R valueOf(T value, Function<T, R> mapper, Supplier<R> defaultSupplier) {
         R result = valueOf(value, mapper);
@@ -95,6 +104,12 @@ public class EntryUtils {
 
     /**
      * 取得注解并映射, 无注解时为默认值
+     *
+     * @param annotationType  注解类型
+     * @param element         被注解元素
+     * @param mapper          注解映射函数
+     * @param defaultSupplier 默认值提供函数
+     * @return 映射结果, 无注解时为默认值
      */
     public static <A extends Annotation, R> R annotation(Class<A> annotationType, AnnotatedElement element,
                                                          Function<A, R> mapper, Supplier<R> defaultSupplier) {
@@ -104,6 +119,10 @@ public class EntryUtils {
 
     /**
      * 有注解时处理
+     *
+     * @param annotationType 注解类型
+     * @param element        被注解元素
+     * @param consumer       注解处理函数
      */
     public static <A extends Annotation> void annotation(Class<A> annotationType, AnnotatedElement element, Consumer<A> consumer) {
         A annotation = element.getAnnotation(annotationType);
@@ -167,6 +186,8 @@ public class EntryUtils {
     /**
      * 字段值的字符串形式
      *
+     * @param entry     对象
+     * @param fieldName 字段名
      * @return 无此字段或值为NULL时为NULL
      */
     public static String getFieldValue(Object entry, String fieldName) {
@@ -180,6 +201,10 @@ public class EntryUtils {
 
     /**
      * 设置字段值, 无此字段或类型不符时不处理
+     *
+     * @param entry     对象
+     * @param fieldName 字段名
+     * @param value     字段值
      */
     public static void setEntryField(Object entry, String fieldName, Object value) {
         Field field = findField(entry, fieldName);
@@ -240,6 +265,8 @@ public class EntryUtils {
     /**
      * 解析JSON
      *
+     * @param type 类型
+     * @param json JSON字符串
      * @return 对象, 内容为空或无法解析时为NULL
      */
     public static <T> T parse(Class<T> type, String json) {
@@ -257,6 +284,8 @@ public class EntryUtils {
     /**
      * 解析JSON(泛型)
      *
+     * @param typeReference 泛型类型引用
+     * @param json          JSON字符串
      * @return 对象, 内容为空或无法解析时为NULL
      */
     public static <T> T parse(TypeReference<T> typeReference, String json) {
@@ -271,10 +300,24 @@ public class EntryUtils {
         }
     }
 
+    /**
+     * 解析JSON为Optional
+     *
+     * @param type 类型
+     * @param json JSON字符串
+     * @return 对象的Optional, 内容为空或无法解析时为空Optional
+     */
     public static <T> Optional<T> parseOptional(Class<T> type, String json) {
         return Optional.ofNullable(parse(type, json));
     }
 
+    /**
+     * 解析JSON(泛型)为Optional
+     *
+     * @param typeReference 泛型类型引用
+     * @param json          JSON字符串
+     * @return 对象的Optional, 内容为空或无法解析时为空Optional
+     */
     public static <T> Optional<T> parseOptional(TypeReference<T> typeReference, String json) {
         return Optional.ofNullable(parse(typeReference, json));
     }
@@ -282,6 +325,7 @@ public class EntryUtils {
     /**
      * 转换为JSON
      *
+     * @param entry 对象
      * @return JSON, 对象为NULL或无法转换时为NULL
      */
     public static String toString(Object entry) {

@@ -7,6 +7,10 @@ public class HttpUtils {
 
     /**
      * 以单个'/'连接主机与路径, 路径为空时为主机
+     *
+     * @param host 主机
+     * @param path 路径
+     * @return URL, 路径为空时为主机
      */
     public static String wrapUrl(String host, String path) {
         if (StringUtils.isEmpty(path)) {
