@@ -71,9 +71,9 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
 
     /**
      * Key used to AES-encode applicationName into the x-forwarded-service header of
-     * service-to-service calls. Falls back to the default literal when the property is absent.
+     * service-to-service calls. Empty when the property is absent: there is no built-in key.
      */
-    @Value("${server.secret.key:secretKey}")
+    @Value("${server.secret.key:}")
     protected String secretKey;
 
     @Value("${spring.application.name:}")
@@ -1344,10 +1344,9 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
         List<KeyValuePair<String, String>> headers = Collections.singletonList(new KeyValuePair<>("x-forwarded-service",
                 EncryptUtils.aesEncode(applicationName, secretKey)));
         RestResult<TResult> result = restClient.post(uri, route, entry, headers, typeSupplier);
-        // Data is returned only for a Success status. Such a result must carry non-null data,
-        // because Optional.of rejects null.
+        // Data is returned only for a Success status; a Success without data gives an empty result.
         if (result != null && RestResultStatus.Success.equals(result.getStatus())) {
-            return Optional.of(result.getData());
+            return Optional.ofNullable(result.getData());
         }
         logger.error("服务间请求失败, res:{}", result);
         return Optional.empty();
@@ -1367,7 +1366,7 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
                 EncryptUtils.aesEncode(applicationName, secretKey)));
         RestResult<T> result = restClient.post(uri, route, json, headers, typeSupplier);
         if (result != null && RestResultStatus.Success.equals(result.getStatus())) {
-            return Optional.of(result.getData());
+            return Optional.ofNullable(result.getData());
         }
         logger.error("服务间请求失败, res:{}", EntryUtils.getEntryInfo(result));
         return Optional.empty();

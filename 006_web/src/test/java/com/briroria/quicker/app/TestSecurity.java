@@ -44,7 +44,7 @@ public class TestSecurity {
 
     @Component
     public static class AuthHandler implements IAuthHandler {
-        @Value("${server.secret.key}")
+        @Value("${server.secret.key:}")
         private String secretKey;
 
         @Override
@@ -70,9 +70,12 @@ public class TestSecurity {
 
     @Component
     public static class PermissionService implements IPermissionService {
+        /** User u1 sees only what it created. */
         @Override
         public List<ReqCondition> getPermissionCondition(Class<?> entityType, List<ReqCondition> conditions, Optional<UserInfo> userRef) {
-            return Collections.emptyList();
+            return userRef.filter(user -> "u1".equals(user.getId()))
+                    .map(user -> Collections.singletonList(new ReqCondition("createBy", user.getId())))
+                    .orElse(Collections.emptyList());
         }
 
         @Override

@@ -71,6 +71,10 @@ class ServiceRestTest {
         assertFalse(service.sendServiceRest("unknown-service", "secured/get", byId,
                 () -> new TypeReference<RestResult<BookView>>() {
                 }).isPresent());
+        // Success without data
+        assertFalse(service.sendServiceRest("book-service", "book/disable", byId,
+                () -> new TypeReference<RestResult<Object>>() {
+                }).isPresent());
     }
 
     @Test
