@@ -115,6 +115,16 @@ class RedisCacheTest {
         cache.append(SAME_ID, new Item("5", "a"));
         cache.removeItems(Item.class, i -> i.getName().equals("a"));
         assertEquals(Arrays.asList("b2", "c"), names(cache.getList(Item.class)));
+
+        // another client removes "b2" after this append has read the list: "c" is overwritten where it now stands
+        cache.append(SAME_ID, new Item("4", "d"));
+        cache.append((current, value) -> {
+            if (current.getId().equals("2")) {
+                template.opsForList().leftPop("#Default#" + Item.class.getName() + "#");
+            }
+            return SAME_ID.compare(current, value);
+        }, new Item("3", "c2"));
+        assertEquals(Arrays.asList("c2", "d"), names(cache.getList(Item.class)));
     }
 
     @Test

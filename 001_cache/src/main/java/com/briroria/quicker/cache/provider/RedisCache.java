@@ -27,6 +27,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.ListOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ValueOperations;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
@@ -48,6 +50,13 @@ public class RedisCache<TValue> implements ICache<TValue> {
      * 缓存键根据对象信息格式化器
      */
     private static final String FORMATTER_KEY_ENTRY = "#%s#%s#%s#";
+    /**
+     * 覆盖列表元素脚本: 以ARGV[2]覆盖列表中当前第一个与ARGV[1]相同的元素, 该元素已不存在时添加到列表最后
+     */
+    private static final RedisScript<Long> SCRIPT_REPLACE_ITEM = new DefaultRedisScript<>(
+            "for i, v in ipairs(redis.call('LRANGE', KEYS[1], 0, -1)) do "
+                    + "if v == ARGV[1] then redis.call('LSET', KEYS[1], i - 1, ARGV[2]) return 1 end end "
+                    + "redis.call('RPUSH', KEYS[1], ARGV[2]) return 0", Long.class);
     /**
      * Redis模板
      */
@@ -569,8 +578,7 @@ public class RedisCache<TValue> implements ICache<TValue> {
                 return;
             }
             // The list is read once and later steps match against this snapshot. Two equal values
-            // in one call therefore both get appended, and the indexes assume no other writer
-            // changes the list in the meantime.
+            // in one call therefore both get appended.
             final List<TValue> currentValues = ops.range(wrapKey, 0, count);
             values.stream().filter(Objects::nonNull).forEach(value -> {
                 final Optional<TValue> optional = currentValues.stream().filter(current -> {
@@ -584,10 +592,10 @@ public class RedisCache<TValue> implements ICache<TValue> {
                 if (!optional.isPresent()) {
                     ops.rightPush(wrapKey, value);
                 } else {
-                    // indexOf uses equals rather than the comparer, so it finds the first snapshot
-                    // element equal to the match. LSET then overwrites it in place, which keeps
-                    // every position.
-                    ops.set(wrapKey, currentValues.indexOf(optional.get()), value);
+                    // The script finds the match where it stands now, even if another writer has
+                    // moved it, and overwrites it in place with LSET, which keeps every position.
+                    // If another writer has removed it, the value is appended instead.
+                    this.template.execute(SCRIPT_REPLACE_ITEM, Collections.singletonList(wrapKey), optional.get(), value);
                 }
             });
             // With no expire the existing TTL stays, since RPUSH and LSET leave it unchanged.
