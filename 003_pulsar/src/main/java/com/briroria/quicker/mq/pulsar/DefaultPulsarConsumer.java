@@ -139,12 +139,22 @@ public class DefaultPulsarConsumer<T> implements IConsumer<T> {
           .scheduleAtFixedRate(this::receiveEntry, initialDelay, period, TimeUnit.SECONDS);
       return;
     }
-    // Starts one endless receive loop per thread, so each thread blocks on its own receive call.
+    // Starts one receive loop per thread, so each thread blocks on its own receive call. A loop
+    // ends when its own pool is shut down (close, or start again); while the consumer is not
+    // connected it waits a second between rounds.
+    ExecutorService pool = executorService;
     for (int i = 0; i < this.executorCount; i++) {
-      executorService.execute(
+      pool.execute(
           () -> {
-            for (; ; ) {
+            while (!pool.isShutdown()) {
               receiveEntry();
+              if (!consumer.isConnected()) {
+                try {
+                  TimeUnit.SECONDS.sleep(1);
+                } catch (InterruptedException e) {
+                  return;
+                }
+              }
             }
           });
     }
@@ -158,8 +168,9 @@ public class DefaultPulsarConsumer<T> implements IConsumer<T> {
   @Override
   @PreDestroy
   public void close() throws IOException {
+    // shutdownNow interrupts the threads waiting in receive, so their loops end.
     if (executorService != null) {
-      executorService.shutdown();
+      executorService.shutdownNow();
     }
     if (consumer != null) {
       consumer.close();
@@ -226,11 +237,11 @@ public class DefaultPulsarConsumer<T> implements IConsumer<T> {
     } else {
       this.executorCount = Math.min(max, executorCount);
     }
-    // Calling start again replaces the pool. shutdown() takes no new tasks but does not interrupt
-    // running ones.
+    // Calling start again replaces the pool. shutdownNow() interrupts the old pool's threads, so
+    // its receive loops end.
     if (executorService != null) {
       logger.info("reset consumer executorService, shutdown old pool");
-      executorService.shutdown();
+      executorService.shutdownNow();
     }
     logger.info(
         "set consumer executorService, consumeMode:{}, executorCount:{}",
@@ -245,8 +256,8 @@ public class DefaultPulsarConsumer<T> implements IConsumer<T> {
 
   /** 接收消息，调用接收实现方法进行处理 */
   private void receiveEntry() {
-    // A disconnected consumer ends this round without receiving; in Longtime mode the loop calls
-    // again at once.
+    // A disconnected consumer ends this round without receiving; in Longtime mode the loop waits a
+    // second before the next round.
     if (!consumer.isConnected()) {
       logger.error("pulsar client already closed");
       return;

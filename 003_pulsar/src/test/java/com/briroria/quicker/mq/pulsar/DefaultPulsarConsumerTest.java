@@ -1,9 +1,14 @@
 package com.briroria.quicker.mq.pulsar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -12,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.apache.pulsar.client.api.PulsarClient;
 import org.apache.pulsar.client.api.SubscriptionType;
@@ -96,6 +102,46 @@ class DefaultPulsarConsumerTest {
       }
     }
     assertEquals(Set.of("refused", "failed", "done"), firstSaw);
+  }
+
+  /** the threads now running a receive loop, but those given */
+  private static List<Thread> loopThreads(List<Thread> others) {
+    return Thread.getAllStackTraces().entrySet().stream()
+        .filter(e -> !others.contains(e.getKey()))
+        .filter(e -> Arrays.stream(e.getValue())
+            .anyMatch(frame -> frame.getClassName().equals(DefaultPulsarConsumer.class.getName())))
+        .map(e -> e.getKey())
+        .collect(Collectors.toList());
+  }
+
+  @Test
+  void disconnectedLoopsWaitAndCloseEndsLoops() throws Exception {
+    List<Thread> others = loopThreads(List.of());
+    // the client is closed, so the consumer is never connected again
+    PulsarClient closedClient = PulsarBroker.newClient();
+    IConsumer<Note> disconnected = new DefaultPulsarConsumer<>(closedClient);
+    disconnected.init(Note.class, "consume-disconnected", SubscriptionType.Shared, "s");
+    closedClient.close();
+    disconnected.start(note -> true);
+    IConsumer<Note> waiting = new DefaultPulsarConsumer<>(client);
+    waiting.init(Note.class, "consume-waiting", SubscriptionType.Shared, "s");
+    waiting.start(note -> true, 2);
+    Thread.sleep(500);
+
+    List<Thread> loops = loopThreads(others);
+    assertEquals(3, loops.size());
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    long cpu = loops.stream().mapToLong(t -> threads.getThreadCpuTime(t.getId())).sum();
+    Thread.sleep(1000);
+    long busy = loops.stream().mapToLong(t -> threads.getThreadCpuTime(t.getId())).sum() - cpu;
+    assertTrue(busy < TimeUnit.MILLISECONDS.toNanos(200), "busy " + busy);
+
+    disconnected.close();
+    waiting.close();
+    for (Thread loop : loops) {
+      loop.join(5000);
+      assertFalse(loop.isAlive());
+    }
   }
 
   @Test
