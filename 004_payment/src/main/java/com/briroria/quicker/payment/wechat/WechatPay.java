@@ -215,8 +215,11 @@ public class WechatPay {
             return new PeymentResult(String.format("%s处理, 参数检查失败", payAction.getName()));
         }
         // Copies the caller's list so that adding profit_sharing and sign never changes the list
-        // passed in.
-        List<KeyValuePair<String, String>> validArgs = new ArrayList<>(args);
+        // passed in. Values are trimmed here, as argsToXml writes them, so the sign covers the
+        // values that are sent.
+        List<KeyValuePair<String, String>> validArgs = args.stream()
+                .map(arg -> arg == null ? null : new KeyValuePair<>(arg.getKey(), EntryUtils.valueOf(arg.getValue(), String::trim)))
+                .collect(Collectors.toCollection(ArrayList::new));
         if (merchantType == MerchantType.Service && isProfitSharing) {
             // This is added before signing so the profit_sharing flag is covered by the signature.
             // Merchant calls never get it, even when isProfitSharing is true.
@@ -474,8 +477,7 @@ public class WechatPay {
                     .filter(item -> item != null && !StringUtils.isEmpty(item.getKey()))
                     .forEach(item -> {
                         Element filed = document.createElement(item.getKey());
-                        // Values are written through String::trim, while the signature was
-                        // computed on the values as given.
+                        // Values are written through String::trim; process signed them trimmed.
                         filed.appendChild(document.createTextNode(EntryUtils.valueOf(item.getValue(), String::trim)));
                         root.appendChild(filed);
                     });

@@ -60,7 +60,8 @@ class WechatPayTest {
 
     @Test
     void merchantPayLeavesOrderUserPaying() {
-        PeymentResult result = WechatPay.merchantPay(pay(merchant(), "WX100001"), KEY);
+        // a value that ends in a space is sent as it was signed
+        PeymentResult result = WechatPay.merchantPay(pay(merchant("detail=one cup "), "WX100001"), KEY);
         assertFalse(result.isSuccess());
         assertTrue(result.isSendSuccess());
         assertEquals("USERPAYING", result.getProcessErrorCode());
