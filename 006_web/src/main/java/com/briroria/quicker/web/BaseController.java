@@ -420,7 +420,7 @@ public class BaseController<TEntity extends BaseEntity,
                     val conditions = reqModel.getConditions();
                     if (CollectionUtils.isNotEmpty(conditions)) {
                         // GET BY CONDITIONS
-                        val model = service.sum(conditions, true);
+                        val model = service.sum(conditions, isNeedPermissionCheck);
                         return saveAccessRecordAndReturn(accessRecord, new RestResult(model.isPresent()
                                 ? RestResultStatus.Success : RestResultStatus.NoData, model.orElse(null)));
                     }

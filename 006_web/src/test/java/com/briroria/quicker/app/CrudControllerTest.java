@@ -93,6 +93,9 @@ class CrudControllerTest {
         JsonNode page = call("paging", "{\"page\":1,\"size\":1}");
         assertEquals(2, page.get("data").get("pageCount").asLong());
         assertEquals(7, call("sum", "{\"conditions\":[{\"type\":\"sum\",\"value\":\"price\"}]}").get("data").get("price").asLong());
+        // a public route takes no permission conditions, whoever calls it
+        assertEquals(7, send(post("/book/sum").header("Authorization", "user"),
+                "{\"conditions\":[{\"type\":\"sum\",\"value\":\"price\"}]}").get("data").get("price").asLong());
 
         assertEquals("Success", call("delete", byId(a)).get("status").asText());
         assertTrue(dao.findById(a).get().deleteStatus);

@@ -5,7 +5,11 @@ import com.briroria.quicker.base.web.RestResultStatus;
 import com.briroria.quicker.domain.web.RestResult;
 import com.briroria.quicker.web.annotations.AccessRecord;
 
+import java.io.IOException;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -30,6 +34,13 @@ public class PlainController {
     @Permission(isDenied = true)
     public RestResult<Object> denied() {
         return new RestResult<>(RestResultStatus.Success);
+    }
+
+    @PostMapping("/echo")
+    @Permission(isPublic = true)
+    @AccessRecord(type = "plain", value = "echo")
+    public void echo(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.getWriter().print(request.getReader().readLine());
     }
 
     @PostMapping("/open")

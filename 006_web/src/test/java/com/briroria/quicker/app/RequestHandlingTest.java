@@ -118,12 +118,15 @@ class RequestHandlingTest {
         mvc.perform(post("/plain/admin").contentType(MediaType.APPLICATION_JSON).content(body)
                 .header("Authorization", "admin").header("User-Agent", "agent/1")).andReturn();
         send("/secured/add", "user", "{\"model\":{\"name\":\"r\"}}");
+        // read through the request's reader, written through the response's writer
+        assertEquals("echoed", send("/plain/echo", null, "echoed").getContentAsString());
         long deadline = System.currentTimeMillis() + 5000;
-        while (TestSecurity.records.size() < 2 && System.currentTimeMillis() < deadline) {
+        while (TestSecurity.records.size() < 3 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertEquals(2, TestSecurity.records.size());
-        Object[] plain = TestSecurity.records.stream().filter(r -> "plain".equals(r[0])).findFirst().get();
+        assertEquals(3, TestSecurity.records.size());
+        assertEquals("echoed", TestSecurity.records.stream().filter(r -> "echo".equals(r[1])).findFirst().get()[7]);
+        Object[] plain = TestSecurity.records.stream().filter(r -> "admin only".equals(r[1])).findFirst().get();
         assertEquals("admin only", plain[1]);
         assertEquals("POST", plain[2]);
         assertEquals("agent/1", plain[3]);

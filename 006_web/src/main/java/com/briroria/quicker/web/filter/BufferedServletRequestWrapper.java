@@ -1,8 +1,10 @@
 package com.briroria.quicker.web.filter;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -38,6 +40,13 @@ public class BufferedServletRequestWrapper extends HttpServletRequestWrapper {
     public ServletInputStream getInputStream() throws IOException {
         // Each call builds a new BufferedServletInputStream over the same bytes.
         return new BufferedServletInputStream(buffer);
+    }
+
+    @Override
+    public BufferedReader getReader() throws IOException {
+        // The same bytes, decoded in the request's charset (ISO-8859-1 when none is set).
+        String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(getInputStream(), encoding == null ? "ISO-8859-1" : encoding));
     }
 
 }

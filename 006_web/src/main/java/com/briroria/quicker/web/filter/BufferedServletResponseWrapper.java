@@ -1,6 +1,8 @@
 package com.briroria.quicker.web.filter;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -12,6 +14,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public class BufferedServletResponseWrapper extends HttpServletResponseWrapper {
 
     private final BufferedServletOutputStream outputStream;
+    private PrintWriter writer;
 
     public BufferedServletResponseWrapper(final HttpServletResponse response)
             throws IOException {
@@ -24,6 +27,32 @@ public class BufferedServletResponseWrapper extends HttpServletResponseWrapper {
     @Override
     public ServletOutputStream getOutputStream() throws IOException {
         return outputStream;
+    }
+
+    @Override
+    public PrintWriter getWriter() throws IOException {
+        // The writer encodes into the same copying stream, in the response's charset as it is at
+        // the first call, and keeps nothing back, so the copy holds what it wrote.
+        if (writer == null) {
+            final String encoding = getCharacterEncoding();
+            writer = new PrintWriter(new Writer() {
+                @Override
+                public void write(char[] buf, int off, int len) throws IOException {
+                    outputStream.write(new String(buf, off, len).getBytes(encoding));
+                }
+
+                @Override
+                public void flush() throws IOException {
+                    outputStream.flush();
+                }
+
+                @Override
+                public void close() throws IOException {
+                    outputStream.close();
+                }
+            });
+        }
+        return writer;
     }
 
 }
