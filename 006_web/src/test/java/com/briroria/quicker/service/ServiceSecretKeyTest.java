@@ -11,6 +11,7 @@ import com.briroria.quicker.web.configuration.ApplicationConfiguration;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +36,12 @@ class ServiceSecretKeyTest {
     private IRestClient restClient;
     @Autowired
     private BookService service;
+
+    /** BaseService keeps the load balancer it first finds in a static field: other test contexts look up their own */
+    @AfterEach
+    void forgetLoadBalancer() {
+        BaseService.loadBalancer = null;
+    }
 
     @Test
     @SuppressWarnings("unchecked")
