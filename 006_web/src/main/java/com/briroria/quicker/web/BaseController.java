@@ -224,12 +224,12 @@ public class BaseController<TEntity extends BaseEntity,
             }
         });
         if (isHandleAction.get()) {
-            val un = exceptionReference.get();
+            val unknownException = exceptionReference.get();
             // When isThrowUnknownException is false, the exception is swallowed, the access record
             // is still saved, and the response body is null.
-            if (isThrowUnknownException && null != un) {
+            if (isThrowUnknownException && null != unknownException) {
                 // 抛出未知异常
-                throw un;
+                throw unknownException;
             }
             return saveAccessRecordAndReturn(accessRecordReference.get(), resultReference.get());
         }

@@ -122,12 +122,12 @@ public class AliPay {
                     AliPayMessage.ACTION_TRADE_PAY, AliPayMessage.MESSAGE_UNINIT), null);
         }
 
-        List<KeyValuePair<String, String>> validErrorMap = null;
+        List<KeyValuePair<String, String>> validErrors = null;
         // The null check short-circuits before validation. With a null param the error list stays
         // null and is passed on as null.
-        if (param == null || CollectionUtils.isNotEmpty(validErrorMap = EntryUtils.validateJSR303(param))) {
+        if (param == null || CollectionUtils.isNotEmpty(validErrors = EntryUtils.validateJSR303(param))) {
             return new ProcessResult<>(false, MessageConstants.paramError(
-                    AliPayMessage.ACTION_TRADE_PAY, validErrorMap), null);
+                    AliPayMessage.ACTION_TRADE_PAY, validErrors), null);
         }
 
         // An empty serialization of the param stops here, before any client is built.

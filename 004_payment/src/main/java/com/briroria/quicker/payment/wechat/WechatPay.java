@@ -476,10 +476,10 @@ public class WechatPay {
             args.stream()
                     .filter(item -> item != null && !StringUtils.isEmpty(item.getKey()))
                     .forEach(item -> {
-                        Element filed = document.createElement(item.getKey());
+                        Element field = document.createElement(item.getKey());
                         // Values are written through String::trim; process signed them trimmed.
-                        filed.appendChild(document.createTextNode(EntryUtils.valueOf(item.getValue(), String::trim)));
-                        root.appendChild(filed);
+                        field.appendChild(document.createTextNode(EntryUtils.valueOf(item.getValue(), String::trim)));
+                        root.appendChild(field);
                     });
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();

@@ -42,14 +42,14 @@ public class AccessRecordUtils {
             return Optional.empty();
         }
         // get controller access record
-        AccessRecord permission = EntryUtils.annotation(AccessRecord.class, controllerType, annotation -> annotation, () -> null);
+        AccessRecord controllerRecord = EntryUtils.annotation(AccessRecord.class, controllerType, annotation -> annotation, () -> null);
         // get controller custom access records
-        List<AccessRecord> permissions = EntryUtils.annotation(AccessRecords.class, controllerType,
+        List<AccessRecord> controllerRecords = EntryUtils.annotation(AccessRecords.class, controllerType,
                 annotation -> CollectionUtils.connect(Stream.of(annotation.value())
                         .map(item -> Arrays.asList(item)).collect(Collectors.toList())),
                 Collections::emptyList);
         // get matched route access record
-        return CollectionUtils.concat(permissions, permission).stream()
+        return CollectionUtils.concat(controllerRecords, controllerRecord).stream()
                 .filter(accessRecord -> route.equals(accessRecord.route()))
                 .findAny();
     }

@@ -175,14 +175,14 @@ public class EntityUtils {
      * 设置记录修改名称
      *
      * @param entity    实体对象
-     * @param createName  记录修改名称
+     * @param updateName  记录修改名称
      * @param <TEntity> 具体应用实体类型
      */
-    public static <TEntity extends BaseEntity> void setUpdateName(TEntity entity, String createName) {
-        if (entity == null || StringUtils.isEmpty(createName)) {
+    public static <TEntity extends BaseEntity> void setUpdateName(TEntity entity, String updateName) {
+        if (entity == null || StringUtils.isEmpty(updateName)) {
             return;
         }
-        EntryUtils.setEntryField(entity, FIELD_UPDATE_NAME, createName);
+        EntryUtils.setEntryField(entity, FIELD_UPDATE_NAME, updateName);
     }
 
     /**
