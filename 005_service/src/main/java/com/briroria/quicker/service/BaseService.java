@@ -1156,10 +1156,8 @@ public class BaseService<TEntity extends BaseEntity, TModel extends BaseModel, T
     public PagingEntry<TViewModel> paging(int page, int size, Action<BaseEntity, TViewModel> setter) {
         return PagingUtils.getPaging(dao, entity -> {
             val model = entity.mapping(getViewModelType());
-            // Unchecked cast. The mapping must produce a TViewModel, or the caller later fails
-            // with a ClassCastException.
-            setter.invoke(entity, (TViewModel) model);
-            return (TViewModel) model;
+            setter.invoke(entity, model);
+            return model;
         }, page, size);
     }
 

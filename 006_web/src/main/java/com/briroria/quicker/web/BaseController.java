@@ -235,7 +235,7 @@ public class BaseController<TEntity extends BaseEntity,
         }
 
         // 路由对应的 Request Model
-        val reqModel = EntryUtils.<ReqModel>parse(ReqModel.class, EntryUtils.toString(reqObject));
+        val reqModel = EntryUtils.parse(ReqModel.class, EntryUtils.toString(reqObject));
         // Built-in routes are matched on the raw route, not routeName, so an empty route that no
         // custom action handles falls through to NotFound.
         switch (route.toLowerCase()) {
@@ -243,7 +243,7 @@ public class BaseController<TEntity extends BaseEntity,
                 // AccessRecordUtils resolves the record configured for the "add" action on this
                 // controller type, if any.
                 val accessRecord = AccessRecordUtils.getAccessRecord(type, "add");
-                val model = (TModel) EntryUtils.parse(this.getModelType(),
+                val model = EntryUtils.parse(this.getModelType(),
                         EntryUtils.toString(((LinkedHashMap) reqObject).get("model")));
 
                 ValidateResult validateResult = null;
@@ -266,7 +266,7 @@ public class BaseController<TEntity extends BaseEntity,
 
             case "edit": {
                 val accessRecord = AccessRecordUtils.getAccessRecord(type, "edit");
-                val model = (TModel) EntryUtils.parse(this.getModelType(),
+                val model = EntryUtils.parse(this.getModelType(),
                         EntryUtils.toString(((LinkedHashMap) reqObject).get("model")));
 
                 ValidateResult validateResult = null;

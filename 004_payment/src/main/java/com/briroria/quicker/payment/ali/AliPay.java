@@ -302,8 +302,7 @@ public class AliPay {
         try {
             // sdkExecute signs the parameters locally and returns them as an order string in the
             // response body, for the app client to submit. No trade is created by this call.
-            AlipayTradeAppPayResponse response = alipayClient.sdkExecute(request);
-            return response;
+            return alipayClient.sdkExecute(request);
         } catch (AlipayApiException e) {
             logger.error("支付宝支付处理异常, orderNo:{}, amount:{}, body:{}, subject:{}, NotifyUrl:{}", orderNo, amount, body, subject, notifyUrl, e);
             return null;
