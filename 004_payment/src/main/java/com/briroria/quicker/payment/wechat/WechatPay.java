@@ -238,7 +238,7 @@ public class WechatPay {
         }
         // The two timeout values are passed unchanged, along with the certificate details, which
         // are used only when isNeedCert is true.
-        String res = WechatPayUtils.request(url, xml, 6000, 8000, isNeedCert, password, certPath);
+        String res = WechatPayUtils.request(url, xml, WechatPayConstants.TIMEOUT_CONN, WechatPayConstants.TIMEOUT_READ, isNeedCert, password, certPath);
         if (StringUtils.isEmpty(res)) {
             return new PeymentResult(String.format("%s处理, 请求发送失败", payAction.getName()));
         }

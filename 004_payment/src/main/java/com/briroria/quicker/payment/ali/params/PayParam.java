@@ -2,6 +2,7 @@ package com.briroria.quicker.payment.ali.params;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.briroria.quicker.base.Validation;
+import com.briroria.quicker.payment.ali.AliPayConfig;
 import com.briroria.quicker.payment.ali.AliPayScene;
 
 import java.math.BigDecimal;
@@ -102,7 +103,7 @@ public class PayParam {
         this.authCode = authCode;
         this.outTradeNo = outTradeNo;
         // Rounds half up to cents, so 10.005 becomes 10.01 and 10.004 becomes 10.00.
-        this.totalAmount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+        this.totalAmount = amount.setScale(AliPayConfig.Scale, BigDecimal.ROUND_HALF_UP);
         this.subject = subject;
         this.body = body;
         this.productCode = "FACE_TO_FACE_PAYMENT";
@@ -116,7 +117,7 @@ public class PayParam {
         this.scene = scene.getCode();
         this.authCode = authCode;
         this.outTradeNo = outTradeNo;
-        this.totalAmount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+        this.totalAmount = amount.setScale(AliPayConfig.Scale, BigDecimal.ROUND_HALF_UP);
         this.subject = subject;
         this.body = body;
         this.productCode = "FACE_TO_FACE_PAYMENT";
@@ -268,7 +269,7 @@ public class PayParam {
      * instead of clearing the amount.
      */
     public void setTotalAmount(BigDecimal amount) {
-        this.totalAmount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+        this.totalAmount = amount.setScale(AliPayConfig.Scale, BigDecimal.ROUND_HALF_UP);
     }
 
     public String getTransCurrency() {
