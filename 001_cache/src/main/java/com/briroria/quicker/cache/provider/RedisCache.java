@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 
 import javax.validation.constraints.NotEmpty;
 import javax.validation.constraints.NotNull;
-import javax.validation.constraints.Null;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,7 +81,7 @@ public class RedisCache<TValue> implements ICache<TValue> {
      * @return 缓存对象
      */
     @Override
-    public Optional<TValue> get(@Null Class<TValue> valueType, @NotEmpty String key) {
+    public Optional<TValue> get(@NotNull Class<TValue> valueType, @NotEmpty String key) {
         return this.get(CachePortal.Default, valueType, key);
     }
 
@@ -97,7 +96,7 @@ public class RedisCache<TValue> implements ICache<TValue> {
      * @return 缓存对象
      */
     @Override
-    public Optional<TValue> get(ICachePortal portal, @Null Class<TValue> valueType, @NotEmpty String key) {
+    public Optional<TValue> get(ICachePortal portal, @NotNull Class<TValue> valueType, @NotEmpty String key) {
         // A null portal is allowed, because wrapKey substitutes Default.
         Assert.notNull(valueType, "缓存对象类型不能为NULL");
         Assert.hasText(key, "Key不能为空");
